@@ -10,6 +10,8 @@ import java.net.UnknownHostException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import ObvaRix.PrintMessage;
+
 /**
  * Polls the input folder every five seconds. Each valid .ksf file is converted to XML in the
  * output folder, optionally sent to the server, and then moved to the backup folder.

@@ -11,6 +11,8 @@ import org.apache.commons.daemon.Daemon;
 import org.apache.commons.daemon.DaemonContext;
 import org.apache.commons.daemon.DaemonInitException;
 
+import ObvaRix.PrintMessage;
+
 /** Daemon entry point */
 public class MainClass implements Daemon {
 	private DaemonThread daemon;

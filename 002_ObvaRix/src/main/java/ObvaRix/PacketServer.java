@@ -101,6 +101,7 @@ public class PacketServer {
 	
 
 	public PacketServer (int mport, boolean mdebug) {
+        port = mport;
         // Читаем файл конфигурации
         try
         {
@@ -110,7 +111,6 @@ public class PacketServer {
 
         }
         debug = mdebug;
-        port = mport;
 
 		if (debug)
 		{
