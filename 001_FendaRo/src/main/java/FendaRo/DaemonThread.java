@@ -96,6 +96,7 @@ public class DaemonThread extends Thread {
 			msg.err(e.toString()); return false;
 		}
 
+		FileInputStream in = null;
 		try{
 			DataOutputStream outD = new DataOutputStream(socket.getOutputStream());
 			if (!LoadConfig.getPOSid().isEmpty()){
@@ -107,7 +108,7 @@ public class DaemonThread extends Thread {
 			File f = new File(filepath);
 			outD.writeLong(f.length());
 			outD.writeUTF(f.getName());
-			FileInputStream in = new FileInputStream(f);
+			in = new FileInputStream(f);
 			byte[] buffer = new byte[(32*1024)*1024]; //Size of buffer for file transaction
 			int count;
 			while ((count = in.read(buffer)) != -1) {
@@ -119,6 +120,10 @@ public class DaemonThread extends Thread {
 			return true;
 		} catch (IOException e) {
 			msg.err(e.toString());
+			try {
+				if (in != null) in.close();
+				socket.close();
+			} catch (IOException e1) {}
 			return false;
 		}
 	}

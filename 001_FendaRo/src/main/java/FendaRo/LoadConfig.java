@@ -30,12 +30,12 @@ public class LoadConfig {
 		this.SERVER_IP=server;
 		this.SERVER_PORT=port;
 		String currentDir=getCurrentDir();
-		IN_DATA_STRING_VALUE=currentDir+sDirSeparator+"IN";
-		OUT_DATA_STRING_VALUE=currentDir+sDirSeparator+"OUT";
-		BACKUP_DATA_STRING_VALUE=currentDir+sDirSeparator+"BACKUP";
+		IN_DATA_STRING_VALUE=currentDir+"IN";
+		OUT_DATA_STRING_VALUE=currentDir+"OUT";
+		BACKUP_DATA_STRING_VALUE=currentDir+"BACKUP";
 		POSid="";
 		// If config.ini is missing, an IOException leaves the constructor.
-		final InputStream stream = new FileInputStream(currentDir+sDirSeparator+"config.ini");
+		final InputStream stream = new FileInputStream(currentDir+"config.ini");
 		InputStreamReader reader=null;
 		try {
 			reader = new InputStreamReader(stream, "UTF-8");
@@ -74,7 +74,7 @@ public class LoadConfig {
 		String path =System.getProperty("java.class.path");
 		// For a class path "/lib/x.jar:/opt/app/app.jar" this gives "/opt/app/", including the
 		// trailing separator.
-		return path.substring(path.lastIndexOf(":") + 1,path.lastIndexOf( sDirSeparator)+1);
+		return path.substring(path.lastIndexOf(":") + 1,Math.max(path.lastIndexOf(":") + 1,path.lastIndexOf( sDirSeparator)+1));
 	}
 	
 	public static String getPOSid(){

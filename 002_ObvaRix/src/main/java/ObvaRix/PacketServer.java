@@ -46,7 +46,10 @@ public class PacketServer {
             try {
                 readInputData(din);
             }
-            catch (Throwable t) {}
+            catch (Throwable t) {
+                msg.err("Client "+s.getRemoteSocketAddress().toString()+": "+t.toString());
+                return;
+            }
 
             finally {
                 try {
@@ -82,16 +85,17 @@ public class PacketServer {
             if (debug) area.append("Путь: "+path+"\n");
             // Получили файл
             byte[] buffer = new byte[1024*1024*32];
-            FileOutputStream outF = new FileOutputStream(path);
-            int total = 0;
-            int count;
-            while ((count = inputStream.read(buffer)) != -1) {
-                total += count;
-                outF.write(buffer, 0, count);
-                if (total == fileSize) break;
+            try (FileOutputStream outF = new FileOutputStream(path)) {
+                long total = 0;
+                int count;
+                while ((count = inputStream.read(buffer)) != -1) {
+                    total += count;
+                    outF.write(buffer, 0, count);
+                    if (total == fileSize) break;
+                }
+                outF.flush();
+                if (total != fileSize) throw new IOException("Transfer incomplete: "+total+" of "+fileSize+" bytes");
             }
-            outF.flush();
-            outF.close();
             if (debug) {
                 area.append("Файл принят\n---------------------------------\n");
                 area.append("Wait connect...\n");
@@ -144,17 +148,17 @@ public class PacketServer {
     {
         String path = System.getProperty("java.class.path");
         int firstIndex = path.lastIndexOf(":") + 1;
-        int lastIndex = path.lastIndexOf(File.separator) + 1;
+        int lastIndex = Math.max(firstIndex, path.lastIndexOf(File.separator) + 1);
         return path.substring(firstIndex, lastIndex);
     }
 
     private void loadConfig() throws IOException {
         String currentDir = getCurrentDir();
-        storage = currentDir + File.separator + "KSEFSTORAGE";
+        storage = currentDir + "KSEFSTORAGE";
         Properties props = new Properties();
-        try
+        try (InputStream in = new FileInputStream( currentDir + "server.ini" ))
         {
-            props.load( new FileInputStream( currentDir + File.separator + "server.ini" ));
+            props.load( in );
         } catch (IOException e) {
             return;
         }
@@ -166,12 +170,13 @@ public class PacketServer {
 
         ServerSocket ss;
 
-        public  RunService() {
+        public  RunService() throws IOException {
             try {
                 ss = new ServerSocket(port);
             }
             catch (IOException e) {
                 msg.err(e.toString());
+                throw e;
             }
 
             if (debug) {
@@ -204,7 +209,7 @@ public class PacketServer {
         }
     }
 
-    public void start() {
+    public void start() throws IOException {
         new RunService();
     }
 

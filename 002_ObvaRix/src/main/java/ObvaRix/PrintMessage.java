@@ -14,13 +14,13 @@ public class PrintMessage
         formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
     }
 
-    public void out(String o)
+    public synchronized void out(String o)
     {
         curTime = formatter.format(Calendar.getInstance().getTime());
         System.out.println("[" + curTime + "] " + o);
     }
 
-    public void err(String e)
+    public synchronized void err(String e)
     {
         curTime = formatter.format(Calendar.getInstance().getTime());
         System.err.println("[" + curTime + "] " + "Error: " + e);
