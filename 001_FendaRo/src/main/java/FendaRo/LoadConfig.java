@@ -74,7 +74,8 @@ public class LoadConfig {
 		String path =System.getProperty("java.class.path");
 		// For a class path "/lib/x.jar:/opt/app/app.jar" this gives "/opt/app/", including the
 		// trailing separator.
-		return path.substring(path.lastIndexOf(":") + 1,Math.max(path.lastIndexOf(":") + 1,path.lastIndexOf( sDirSeparator)+1));
+		int firstIndex=path.lastIndexOf(":") + 1;
+		return path.substring(firstIndex,Math.max(firstIndex,path.lastIndexOf( sDirSeparator)+1));
 	}
 	
 	public static String getPOSid(){
