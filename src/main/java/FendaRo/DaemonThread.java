@@ -82,13 +82,8 @@ public class DaemonThread extends Thread {
 	 */
 	private static boolean sendFile(String filepath, String sn){
 		/**Sending file to server*/
-		int port=conf.getSERVER_PORT();
-		String addres=conf.getSERVER_IP();
-		InetAddress ipAddress = null;
-
 		try {
-			ipAddress = InetAddress.getByName(addres);
-			socket = new Socket(ipAddress, port);
+			socket = new Socket(InetAddress.getByName(conf.getSERVER_IP()), conf.getSERVER_PORT());
 		} catch (UnknownHostException e) {
 			msg.err(e.toString()); return false;
 
@@ -136,9 +131,9 @@ public class DaemonThread extends Thread {
 				if (files!=null){
 				for (int i=0; i<files.length; i++){
 					/**File*/
-					if (files[i].isFile()==true){
+					if (files[i].isFile()){
 						/**Checking file extension, If ".ksf"*/
-						if (isKSFExtention(files[i].toString())==true){
+						if (isKSFExtention(files[i].toString())){
 						/**Opening source (.ksf) file*/
 						if (xml.openSourceFile(files[i].toString())){
 						/**If source file is opened and do not contain errors*/

@@ -65,7 +65,7 @@ public class MainClass implements Daemon {
 		    // parse the command line arguments
 		    CommandLine line = parser.parse( options, context.getArguments() );
 		    if( line.hasOption( "ip" )) {
-		    	this.server=line.getOptionValue( "ip" ).toString();
+		    	this.server=line.getOptionValue( "ip" );
 			}
 		    if( line.hasOption( "port" )) {
 		    	this.port=Integer.parseInt(line.getOptionValue( "port" ));

@@ -33,13 +33,11 @@ public class PacketServer {
     private static class SocketProcessor implements Runnable {
 
         private Socket s;
-        private InputStream is;
         private DataInputStream din;
 
         private SocketProcessor(Socket s) throws Throwable {
             this.s = s;
-            this.is = s.getInputStream();
-            this.din = new DataInputStream( is );
+            this.din = new DataInputStream( s.getInputStream() );
         }
 
         public void run() {
@@ -120,7 +118,7 @@ public class PacketServer {
 		{
 			// Окно для отладки
 			JFrame f = new JFrame("Сервер КСЕФ");
-			f.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+			f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			f.setSize(350,250);
 			f.setLayout(new BorderLayout());
 			f.setMinimumSize(new Dimension(350,250));
