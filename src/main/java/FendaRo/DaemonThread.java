@@ -20,7 +20,7 @@ public class DaemonThread extends Thread {
 
 	static LoadConfig conf;
 	static TransformToXml xml;
-	static File myFolder;
+	static File inFolder;
 	static Socket socket;
 	static PrintMessage msg=new PrintMessage();
 
@@ -32,7 +32,7 @@ public class DaemonThread extends Thread {
 			msg.err(e.toString());
 		}
 		msg.out("Daemon (server address: "+conf.getSERVER_IP()+", server port: "+conf.getSERVER_PORT()+")...");
-		myFolder = new File(conf.getIN_DATA_STRING_VALUE());
+		inFolder = new File(conf.getIN_DATA_STRING_VALUE());
 		xml = new TransformToXml();
 	}
 
@@ -41,7 +41,7 @@ public class DaemonThread extends Thread {
 	 * The extension check ignores case, and a name without a dot never matches. For example,
 	 * "/in/A.KSF" gives true.
 	 */
-	private Boolean isKSFExtention(String fullPath){
+	private Boolean isKSFExtension(String fullPath){
 		int sepPos= fullPath.lastIndexOf(File.separator);
 		String nameAndExt = fullPath.substring(sepPos+1, fullPath.length());
 		int dotPos=nameAndExt.lastIndexOf(".");
@@ -127,13 +127,13 @@ public class DaemonThread extends Thread {
 	public void run() {
 			/**The main loop of the program*/
 			mainloop:while(true){
-				File[] files=myFolder.listFiles();
+				File[] files=inFolder.listFiles();
 				if (files!=null){
 				for (int i=0; i<files.length; i++){
 					/**File*/
 					if (files[i].isFile()){
 						/**Checking file extension, If ".ksf"*/
-						if (isKSFExtention(files[i].toString())){
+						if (isKSFExtension(files[i].toString())){
 						/**Opening source (.ksf) file*/
 						if (xml.openSourceFile(files[i].toString())){
 						/**If source file is opened and do not contain errors*/
@@ -185,7 +185,7 @@ public class DaemonThread extends Thread {
 	/**
 	 * System.exit stops the whole JVM, not just this thread.
 	 */
-	public void stopServer(){
+	public void stopDaemon(){
 		msg.out("Daemon stopped...");
 		System.exit(0);
 	}

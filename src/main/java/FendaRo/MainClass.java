@@ -103,8 +103,8 @@ public class MainClass implements Daemon {
 	 */
 	public void stop() throws Exception {
 		msg.out("Останавливаем daemon...");
-		// stopServer exits the process inside stop().
-		this.daemon.stopServer();
+		// stopDaemon exits the process inside stop().
+		this.daemon.stopDaemon();
 	}
 
 	/**
